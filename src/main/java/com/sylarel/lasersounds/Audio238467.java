@@ -360,24 +360,27 @@ private String statusText;
             // CACHE_FILENAME is a non-empty constant, so this branch is taken on every connection.
             if (CACHE_FILENAME.length() > 0)
                 {
-                if (service.cacheFilename != null && service.cacheFilename.length() != 0)
+                if (service.loadedFileName != null && service.loadedFileName.length() != 0)
                     {
                     // Switch to our cache file once the current one is closed
-                    if (!CACHE_FILENAME.equals(service.cacheFilename))
+                    if (!CACHE_FILENAME.equals(service.loadedFileName))
                         {
-                        service.pendingCacheFilename = CACHE_FILENAME;
-                        service.closeCache(service.cacheFilename);
+                        service.pendingLoadFileName = CACHE_FILENAME;
+                        service.saveCache(service.loadedFileName);
                         }
                     else
                         {
-                        service.pendingCacheFilename = "";
+                        service.pendingLoadFileName = "";
                         }
                     }
                 else
                     {
-                    service.openCache(CACHE_FILENAME);
+                    service.loadCache(CACHE_FILENAME);
                     }
                 }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio238467.this;
+            cacheSyncTask.execute();
             }
 
         @Override
@@ -534,7 +537,7 @@ private String statusText;
                 {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio238467/" + "playlist_720587_667721_238467";
-                playlistExpander.expandState = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
+                playlistExpander.state = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
 
                 // source paths and titles come from resources
                 Resources res = this.getResources();
@@ -1246,7 +1249,7 @@ private String statusText;
         {
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             }
         else
@@ -1262,7 +1265,7 @@ private String statusText;
         {
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
         // Make sure we don't start the animation in onCreateOptionsMenu.
@@ -2261,6 +2264,10 @@ private String statusText;
             serviceIntent.putExtra("com.sylarel.lasersounds.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        if (!cacheServiceBound)
+            {
+            bindService(new Intent("com.sylarel.lasersounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
 
         if (audioServiceReceiver == null)
             {
@@ -2339,6 +2346,11 @@ private String statusText;
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+            }
+        if (cacheServiceBound)
+            {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             }
 
         if (audioServiceReceiver != null)
@@ -2912,9 +2924,9 @@ private String statusText;
                     {
                     AudioCacheService service = audioCacheService;
                     String url = trackItem.url;
-                    if (service.cacheIndex != null && url != null && url.length() > 0)
+                    if (service.cache != null && url != null && url.length() > 0)
                         {
-                        CacheItem.CacheStatus status = service.cacheIndex.getStatus(url);
+                        CacheItem.CacheStatus status = service.cache.getStatus(url);
                         // The condition reduces to status == DOWNLOADING; queued items are not
                         // cancelled this way.
                         if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING)
@@ -2967,13 +2979,13 @@ private String statusText;
                     audioService.seek(0);
                     if (audioCacheService != null)
                         {
-                        audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                         }
                     changed = true;
                     }
                 else if (audioCacheService != null)
                     {
-                    audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                     changed = true;
                     }
                 else
