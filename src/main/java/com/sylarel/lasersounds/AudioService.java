@@ -64,9 +64,9 @@ public class AudioService extends Service
         } else if (getStopAction().equals(action)) {
             stop();
         } else if (getPreviousAction().equals(action)) {
-            if ((playlist != null) && (playlist.previous() != -1)) prepare(playlist.getCurrentItem());
+            if ((playlist != null) && (playlist.previous() != -1)) moveTo(playlist.getCurrentItem());
         } else if (getNextAction().equals(action)) {
-            if ((playlist != null) && (playlist.next(Playlist.AdvanceType.MANUAL) != -1)) prepare(playlist.getCurrentItem());
+            if ((playlist != null) && (playlist.next(Playlist.AdvanceType.MANUAL) != -1)) moveTo(playlist.getCurrentItem());
         }
         return START_NOT_STICKY;
     }
@@ -169,6 +169,12 @@ public class AudioService extends Service
             playlist.setCurrentIndex(index);
             prepare(playlist.getCurrentItem());
         }
+    }
+
+    /** A player with a track goes on with the new current one; a stopped one only shows it moved. */
+    private void moveTo(AudioItem item) {
+        if (hasTrack()) prepare(item);
+        else setState(state);
     }
 
     private void prepare(AudioItem item) {
