@@ -27,6 +27,8 @@ public class AudioService extends Service
     private Playlist playlist;
     private boolean autoPlay;
     private MediaPlayer player;
+    /** The track the player was last given. */
+    private AudioItem track;
     private PlayerState state = PlayerState.Stopped;
 
     public String getPlayAction() {
@@ -162,7 +164,7 @@ public class AudioService extends Service
     private void play(int index) {
         if ((playlist == null) || (playlist.size() == 0)) return;
         if (!playlist.isValidIndex(index)) index = 0;
-        if (isPaused() && playlist.isCurrentTrack(index)) {
+        if (isPaused() && AudioItem.isSameItem(track, playlist.getItem(index))) {
             player.start();
             setState(PlayerState.Playing);
         } else {
@@ -179,6 +181,7 @@ public class AudioService extends Service
 
     private void prepare(AudioItem item) {
         releasePlayer();
+        track = item;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);

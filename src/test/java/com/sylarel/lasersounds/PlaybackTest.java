@@ -87,6 +87,11 @@ public class PlaybackTest {
         assertEquals(1500, service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
 
+        // Paused, a tap on another row plays that one rather than resuming.
+        tap(screen.findViewById(R.id.pause));
+        tap(row(0));
+        assertPlaying("Short laser");
+
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.stop));
         system.run();
         assertEquals(PlayerState.Stopped, service.getPlayerState());
