@@ -91,6 +91,7 @@ public class PlaybackTest {
         tap(screen.findViewById(R.id.pause));
         tap(row(0));
         assertPlaying("Short laser");
+        assertTrue(service.getPosition() < 1500);
 
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.stop));
         system.run();
