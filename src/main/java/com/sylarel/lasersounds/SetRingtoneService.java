@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -40,24 +41,35 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(BROADCAST_RINGTONE_SET);
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(
-                    (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+            String dirName = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                     : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
-                    : Environment.DIRECTORY_RINGTONES);
-            if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to make " + dir);
-            File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-            copy(item, folder, file);
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.url).getLastPathSegment();
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) throw new IOException("The media store did not take " + file);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the media store refuses a given _data: it places the file in
+                // the shared folder itself, and the copy is written through its uri.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) copy(item, folder, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to make " + dir);
+                File file = new File(dir, name);
+                copy(item, folder, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+            if (uri == null) throw new IOException("The media store did not take " + name);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             result = new Intent(BROADCAST_ERROR);
@@ -67,25 +79,24 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(result);
     }
 
-    /** Copies an asset track from the app's assets, and another from its url. */
-    private void copy(AudioItem item, String folder, File to) throws IOException {
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(((folder != null) && !folder.isEmpty()) ? folder + "/" + item.url : item.url);
-        } else {
-            in = new URL(item.url).openStream();
-        }
+    /** Copies an asset track from the app's assets, and another from its url, and closes both. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(to);
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(((folder != null) && !folder.isEmpty()) ? folder + "/" + item.url : item.url);
+            } else {
+                in = new URL(item.url).openStream();
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
             } finally {
-                out.close();
+                in.close();
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 }
