@@ -1,9 +1,8 @@
 package com.sylarel.lasersounds;
 
 /**
- * How remote tracks are played: streamed, or downloaded into the cache first.
+ * How the player plays remote tracks: it streams them.
  */
 public enum PlayerMode {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
