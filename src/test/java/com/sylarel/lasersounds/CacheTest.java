@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,6 +95,29 @@ public class CacheTest {
         Robolectric.buildActivity(Audio238467.class).setup();
         system.run();
         assertEquals("Audio238467_cache.dat", service.loadedFileName);
+    }
+
+    @Test
+    public void screenKeepsTheCacheStatusesInStepWithThePlayer() {
+        ActivityController<Audio238467> screen = Robolectric.buildActivity(Audio238467.class).setup();
+        system.run();
+        String[] urls = screen.get().getResources().getStringArray(R.array.Audio238467_track_files);
+
+        click(screen, R.id.play);
+        assertEquals(CacheStatus.PLAYING, service.getStatus(urls[0]));
+        click(screen, R.id.next);
+        assertEquals(CacheStatus.STOPPED, service.getStatus(urls[0]));
+        assertEquals(CacheStatus.PLAYING, service.getStatus(urls[1]));
+        click(screen, R.id.pause);
+        assertEquals(CacheStatus.PAUSED, service.getStatus(urls[1]));
+    }
+
+    /** Clicks the screen's button, then leaves and comes back, so the cache is synced on connecting again. */
+    private void click(ActivityController<Audio238467> screen, int button) {
+        screen.get().findViewById(button).performClick();
+        system.run();
+        screen.pause().stop().restart().resume();
+        system.run();
     }
 
     @Test
