@@ -45,6 +45,11 @@ public class AudioItem implements Parcelable {
         return !isAsset() && (url != null) && (url.length() > 0);
     }
 
+    /** An asset track's path among the assets: its url inside the playlist's folder, if it has one. */
+    public String assetPath(String folder) {
+        return ((folder != null) && !folder.isEmpty()) ? folder + "/" + url : url;
+    }
+
     /** The url trimmed and without trailing slashes; "" for null. */
     public static String normalizeUrl(String url) {
         String result = (url == null) ? "" : url.trim();

@@ -188,9 +188,7 @@ public class AudioService extends Service
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor asset = getAssets().openFd(
-                        ((folder != null) && !folder.isEmpty()) ? folder + "/" + item.url : item.url);
+                AssetFileDescriptor asset = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 } finally {

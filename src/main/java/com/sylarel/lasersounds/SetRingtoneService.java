@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
         try {
             InputStream in;
             if (item.isAsset()) {
-                in = getAssets().open(((folder != null) && !folder.isEmpty()) ? folder + "/" + item.url : item.url);
+                in = getAssets().open(item.assetPath(folder));
             } else {
                 in = new URL(item.url).openStream();
             }
