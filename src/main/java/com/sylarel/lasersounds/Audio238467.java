@@ -2266,7 +2266,7 @@ private String statusText;
             }
         if (!cacheServiceBound)
             {
-            bindService(new Intent("com.sylarel.lasersounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.sylarel.lasersounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
         if (audioServiceReceiver == null)
@@ -2341,7 +2341,7 @@ private String statusText;
             cacheSyncTask = null;
             }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
             {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3381,10 +3381,11 @@ private String statusText;
                         try
                             {
                             String assetFilename = trackItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
-                            // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
-                            // opens the url as given.
+                            // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder,
+                            // or no playlist yet while a restored screen loads it, opens the url
+                            // as given.
                             if (assetFolder != null && !"".equals(assetFolder))
                                 {
                                 assetFilename = assetFolder + "/" + assetFilename;

@@ -252,7 +252,7 @@ public class Audio238467_PlaylistManager extends IntentService {
                                     descriptionsArray, trackTypesArray)
                                 .build();
                     }
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (!cancelled && (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -269,7 +269,7 @@ public class Audio238467_PlaylistManager extends IntentService {
                         // EXPANDED before the file is written.
                         if (save_after_expanding)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -323,7 +323,8 @@ public class Audio238467_PlaylistManager extends IntentService {
                 // Taken before reading, so the age does not include the time spent loading.
                 long loading_time = System.currentTimeMillis();
                 playlistFile.load(Audio238467_PlaylistManager.this, filename);
-                // An INVALID or busy file leaves the status untouched and returns null.
+                // A busy file leaves the status untouched and an INVALID one records
+                // ERROR_LOADING; both return null.
                 if (!playlistFile.isBusy()
                     && (playlistFile.state != Playlist.PlaylistFile.FileState.INVALID)) {
 
@@ -338,7 +339,8 @@ public class Audio238467_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (playlistFile.state == Playlist.PlaylistFile.FileState.INVALID)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -369,15 +371,14 @@ public class Audio238467_PlaylistManager extends IntentService {
                         playlistFile.state = Playlist.PlaylistFile.FileState.INVALID;
                         throw ioe;
                     } finally {
-                        // Flushing before close pushes the buffered bytes to the file. An
-                        // exception from flush or close propagates and replaces any exception
-                        // already thrown by write.
+                        // Flushing before close pushes the buffered bytes to the file; close runs
+                        // even when flush fails. An exception from flush or close propagates and
+                        // replaces any exception already thrown by write.
                         if (out != null) {
                             try {
                                 out.flush();
+                            } finally {
                                 out.close();
-                            } catch (IOException ioe2) {
-                                throw ioe2;
                             }
                         }
                     }

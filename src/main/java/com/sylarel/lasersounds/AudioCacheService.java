@@ -432,9 +432,8 @@ public class AudioCacheService extends Service implements AudioCache
 	 * @param fromUri an Uri */
 	public final boolean deleteItem(final String fromUri) 
 	{
-		// Nothing happens unless the network is available and the cache has the file. In that case
-		// false is returned.
-		if ( cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable() && cache.hasFile(fromUri) ) 
+		// Unless the cache has the file, nothing happens and false is returned.
+		if ( cache != null && fromUri != null && fromUri.length() > 0 && cache.hasFile(fromUri) ) 
 		{
 			final String filePath = cache.getFilePath(fromUri);
 			if ( filePath != null && filePath.length() > 0 ) 
@@ -451,9 +450,10 @@ public class AudioCacheService extends Service implements AudioCache
 							if ( fileDeleted ) 
 							{
 								// The entry stays in the cache, marked not downloaded, with status
-								// READY.
-								cache.setDownloaded(fromUri, false);
-								cache.setStatus(fromUri, CacheStatus.READY);
+								// READY. The service's own methods skip the cache once onDestroy
+								// has dropped it.
+								setDownloaded(fromUri, false);
+								setStatus(fromUri, CacheStatus.READY);
 								
 								final Intent intent = new Intent();
 								intent.setAction("com.sylarel.lasersounds.AudioCache.broadcast.DELETED");

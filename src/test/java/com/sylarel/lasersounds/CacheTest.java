@@ -73,6 +73,14 @@ public class CacheTest {
         assertTrue(sent("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.hasFile(url));
+
+        // A deletion that ends after the service is gone still goes through.
+        send("DOWNLOAD", "FROM_URI", url);
+        system.app.startService(cacheIntent("DELETE", "FROM_URI", url));
+        system.deliver();
+        service.onDestroy();
+        system.run();
+        assertFalse(file.exists());
     }
 
     @Test

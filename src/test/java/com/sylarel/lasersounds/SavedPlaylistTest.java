@@ -131,8 +131,7 @@ public class SavedPlaylistTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED FRESH", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(Arrays.asList("Saved track"), rows(screen.get()));
 
-        // A bad file leaves the status at LOADING.
-        String[][] cases = {{savedFile(2 * DAY), "STALE"}, {"{\"items\": [", "LOADING"}};
+        String[][] cases = {{savedFile(2 * DAY), "STALE"}, {"{\"items\": [", "ERROR_LOADING"}};
         for (String[] file : cases) {
             broadcasts.clear();
             screen.pause().stop().destroy();

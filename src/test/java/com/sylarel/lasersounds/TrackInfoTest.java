@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
@@ -89,8 +91,42 @@ public class TrackInfoTest {
         assertSame(ShoutcastInfo.empty(), ShoutcastTask.parse("<body>5,on,9,100,4,128,Song A</body>"));
     }
 
+    @Test
+    public void trackInfoAskedForBeforeARotationShowsAfterIt() throws IOException {
+        AndroidSystem system = new AndroidSystem();
+        savePlaylist(system.app, new AudioItem("laser_short.wav", "Short laser", "", AudioSourceType.ASSET));
+        ActivityController<Audio238467> screen = Robolectric.buildActivity(Audio238467.class).setup();
+        system.run();
+        ProgressDialog progress = openTrackInfo(screen.get(), 0);
+        int progressId = shadowOf(screen.get()).getLastShownDialogId();
+
+        // The system keeps the screen's open dialogs with its state (Robolectric's showDialog does
+        // not), and the new screen prepares them again while its saved playlist is still loading.
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {progressId});
+        dialogs.putBundle("android:dialog_" + progressId, progress.onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        Robolectric.buildActivity(Audio238467.class).setup(state);
+        system.run();
+        assertEquals("Short laser", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
     /** Long-presses the row, picks Track info, checks the progress dialog, and returns the info dialog. */
     private static Dialog trackInfo(Audio238467 screen, AndroidSystem system, int row) {
+        openTrackInfo(screen, row);
+        int progressId = shadowOf(screen).getLastShownDialogId();
+        system.run();
+        // Robolectric's removeDialog only forgets the dialog (it does not dismiss it).
+        assertNull(shadowOf(screen).getDialogById(progressId));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        return info;
+    }
+
+    /** Long-presses the row, picks Track info, and returns the progress dialog that shows. */
+    private static ProgressDialog openTrackInfo(Audio238467 screen, int row) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -105,13 +141,7 @@ public class TrackInfoTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals(screen.getString(R.string.getting_track_info), shadowOf(progress).getMessage().toString());
-        int progressId = shadowOf(screen).getLastShownDialogId();
-        system.run();
-        // Robolectric's removeDialog only forgets the dialog (it does not dismiss it).
-        assertNull(shadowOf(screen).getDialogById(progressId));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        return info;
+        return progress;
     }
 
     private static String text(Dialog dialog, int id) {
