@@ -110,7 +110,7 @@ private static final String KEY_LIST_POSITION             = "listIndex";
     private MenuItem refreshMenuItem;
     private static final String STATE_SHOWING_TRACK_INFO     = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_ITEM        = "GettingTrackInfo";
-    private static final String STATE_HTML                   = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URL           = "LastBad7Html";
     private static final String STATE_TRACK_INFO_TITLE       = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ARTIST      = "TrackInfoArtist";
     private static final String STATE_TRACK_INFO_ALBUM       = "TrackInfoAlbum";
@@ -151,7 +151,7 @@ TrackInfoTask trackInfoTask;
  * Only a URL equal to this value is refused a new stream-info fetch; it is saved and restored with
  * the instance state.
  */
-volatile String lastBadHtml;
+volatile String lastBadUrl;
 
 private TextView trackTitleView;
 private String statusText;
@@ -487,7 +487,7 @@ private String statusText;
         if (savedInstanceState != null)
             {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(STATE_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
 
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             // A fetch still in progress or an open track-info dialog both mean track info must be
@@ -818,7 +818,7 @@ private String statusText;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.url);
+                isNewUrl(item.url);
                 }
             });
         }
@@ -1076,11 +1076,11 @@ private String statusText;
         }
 
     /**
-     * False for a null URL and for the one URL stored in lastBadHtml; true for any other URL.
+     * False for a null URL and for the one URL stored in lastBadUrl; true for any other URL.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
         {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
         }
 
     /**
@@ -3334,11 +3334,11 @@ private String statusText;
             if (trackItem != null)
                 {
                 AudioSourceType trackType = trackItem.source;
-                // A live stream fetches stream info unless its URL is lastBadHtml. In that case
+                // A live stream fetches stream info unless its URL is lastBadUrl. In that case
                 // the dialog shows at once without stream info.
                 if (trackType.isLiveStream())
                     {
-                    if (isNewHtml(trackItem.url))
+                    if (isNewUrl(trackItem.url))
                         {
                         trackInfoItem = trackItem;
 
@@ -3661,7 +3661,7 @@ private String statusText;
             {
             outState.putParcelable(STATE_TRACK_INFO_ITEM, trackInfoItem);
             }
-        outState.putString(STATE_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
             {
