@@ -401,7 +401,7 @@ private String statusText;
 
         setToolbarTitle(R.string.Audio238467_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
@@ -417,7 +417,7 @@ private String statusText;
 
         if (playButton == null)
             {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
             }
         if (playButton != null)
             {
@@ -425,36 +425,36 @@ private String statusText;
             }
         if (pauseButton == null)
             {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
             }
         if (pauseButton != null)
             {
             pauseButton.setOnClickListener(this);
             }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             {
             prevButton.setOnClickListener(this);
             }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             {
             nextButton.setOnClickListener(this);
             }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             {
             shuffleIndicator.setOnClickListener(this);
             }
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             {
             repeatIndicator.setOnClickListener(this);
             }
 
         // Get a reference to the RecyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Since changes in content do not change the layout size of the RecyclerView,
         // setHasFixedSize() improves performance.
@@ -489,7 +489,7 @@ private String statusText;
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
 
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             // A fetch still in progress or an open track-info dialog both mean track info must be
             // shown again after the restore.
             getTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
@@ -579,7 +579,7 @@ private String statusText;
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the ad banner
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.attachBanner(this, contentAdLayout);
 
         // Keep track of current orientation
@@ -907,7 +907,7 @@ private String statusText;
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode)
         {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             {
             switch (shuffleMode)
@@ -932,7 +932,7 @@ private String statusText;
 
     private void updateRepeatIndicator(RepeatMode repeatMode)
         {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
             {
             switch (repeatMode)
@@ -1025,7 +1025,7 @@ private String statusText;
 
         if (playButton == null)
             {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
             }
         if (playButton != null)
             {
@@ -1041,7 +1041,7 @@ private String statusText;
 
         if (pauseButton == null)
             {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
             }
         if (pauseButton != null)
             {
@@ -1326,38 +1326,38 @@ private String statusText;
         }
 
     // Now color the controls.
-    ImageView playButton = (ImageView) findViewById(R.id.play);
+    ImageView playButton = findViewById(R.id.play);
     if (playButton != null)
         {
         playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-    ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+    ImageView pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
         {
         pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null)
         {
         trackTitle.setTextColor(activeColor);
         }
-    TextView elapsedTime = (TextView) findViewById(R.id.time_current);
+    TextView elapsedTime = findViewById(R.id.time_current);
     if (elapsedTime != null)
         {
         elapsedTime.setTextColor(activeColor);
         }
-    ImageView skipPrev = (ImageView) findViewById(R.id.prev);
+    ImageView skipPrev = findViewById(R.id.prev);
     if (skipPrev != null)
         {
         skipPrev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-    ImageView skipNext= (ImageView) findViewById(R.id.next);
+    ImageView skipNext= findViewById(R.id.next);
     if (skipNext != null)
         {
         skipNext.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-    ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null)
         {
         // The shuffle and repeat buttons are reset to the inactive tint here. Only the next
@@ -1365,13 +1365,13 @@ private String statusText;
         // again.
         shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-    ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null)
         {
         repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-    TextView totalTime = (TextView) findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null)
         {
         totalTime.setTextColor(activeColor);
@@ -1438,7 +1438,7 @@ private String statusText;
         {
         if (totalTimeText == null)
             {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
             }
         if (totalTimeText != null)
             {
@@ -1506,7 +1506,7 @@ private String statusText;
         statusText = s;
         if (trackTitleView == null)
             {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
             }
         if (trackTitleView != null)
             {
@@ -2028,7 +2028,7 @@ private String statusText;
                     // before use.
                     if (seekBar == null)
                         {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                         }
                     if (seekBar != null)
                         {
@@ -2137,7 +2137,7 @@ private String statusText;
     private void updateSeekBar()
         {
         // Find the views and set them up if we found them.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             {
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -2235,7 +2235,7 @@ private String statusText;
         {
         if (elapsedText == null)
             {
-            elapsedText = (TextView)findViewById(R.id.time_current);
+            elapsedText = findViewById(R.id.time_current);
             }
         if (elapsedText != null)
             {
@@ -3118,7 +3118,7 @@ private String statusText;
             // empty, and shown with the text otherwise.
             if (showingTrackInfo && trackInfoView != null)
                 {
-                TextView trackInfoTitleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView trackInfoTitleText = trackInfoView.findViewById(R.id.title_text);
                 if (trackInfoTitleText != null)
                     {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -3132,9 +3132,9 @@ private String statusText;
                     }
 
                 // Artist
-                View trackInfoArtistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View trackInfoArtistLine = (View)trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoArtistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView trackInfoArtistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0)
                     {
                     if (trackInfoArtistHeading != null)
@@ -3168,9 +3168,9 @@ private String statusText;
                     }
 
                 // Album
-                View trackInfoAlbumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View trackInfoAlbumLine = (View)trackInfoView.findViewById(R.id.album_line);
-                TextView trackInfoAlbumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView trackInfoAlbumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
                     {
                     if (trackInfoAlbumHeading != null)
@@ -3204,9 +3204,9 @@ private String statusText;
                     }
 
                 // Album Year
-                View trackInfoYearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View trackInfoYearLine = (View)trackInfoView.findViewById(R.id.year_line);
-                TextView trackInfoYearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView trackInfoYearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0)
                     {
                     if (trackInfoYearHeading != null)
@@ -3240,9 +3240,9 @@ private String statusText;
                     }
 
                 // Shoutcast metadata (online status and listener count)
-                View trackInfoShoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View trackInfoShoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoShoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView trackInfoShoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
                     {
                     if (trackInfoShoutcastHeading != null)
@@ -3276,9 +3276,9 @@ private String statusText;
                     }
 
                 // Description
-                View trackInfoDescriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View trackInfoDescriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoDescriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View trackInfoDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView trackInfoDescriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0)
                     {
                     if (trackInfoDescriptionHeading != null)
@@ -3310,7 +3310,7 @@ private String statusText;
                         trackInfoDescriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position once the view has been laid out.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                             {
                             // Posted so the scroll happens after layout. Scrolling earlier would
@@ -3692,7 +3692,7 @@ private String statusText;
         if (backgroundColor != -1)
             {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 {
                 musicControls.setBackgroundColor(toolbarColor);
