@@ -356,26 +356,25 @@ private String statusText;
             audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
-            AudioCacheService service = audioCacheService;
             // CACHE_FILENAME is a non-empty constant, so this branch is taken on every connection.
             if (CACHE_FILENAME.length() > 0)
                 {
-                if (service.loadedFileName != null && service.loadedFileName.length() != 0)
+                if (audioCacheService.loadedFileName != null && audioCacheService.loadedFileName.length() != 0)
                     {
                     // Switch to our cache file once the current one is closed
-                    if (!CACHE_FILENAME.equals(service.loadedFileName))
+                    if (!CACHE_FILENAME.equals(audioCacheService.loadedFileName))
                         {
-                        service.pendingLoadFileName = CACHE_FILENAME;
-                        service.saveCache(service.loadedFileName);
+                        audioCacheService.pendingLoadFileName = CACHE_FILENAME;
+                        audioCacheService.saveCache(audioCacheService.loadedFileName);
                         }
                     else
                         {
-                        service.pendingLoadFileName = "";
+                        audioCacheService.pendingLoadFileName = "";
                         }
                     }
                 else
                     {
-                    service.loadCache(CACHE_FILENAME);
+                    audioCacheService.loadCache(CACHE_FILENAME);
                     }
                 }
             cacheSyncTask = new CacheSyncTask();
@@ -492,7 +491,7 @@ private String statusText;
             trackInfoItem = savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             // A fetch still in progress or an open track-info dialog both mean track info must be
             // shown again after the restore.
-            getTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+            getTrackInfo = trackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -818,7 +817,6 @@ private String statusText;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewUrl(item.url);
                 }
             });
         }
@@ -856,8 +854,7 @@ private String statusText;
                 boolean hasShuffledItems = false;
                 if (playlist != null)
                     {
-                    Playlist p = playlist;
-                    if (p != null && p.shuffledItems != null)
+                    if (playlist.shuffledItems != null)
                         {
                         // Our shuffled order is copied only if its length fits the service's list,
                         // or if the service's list is empty. For example, 12 shuffled items are
@@ -865,11 +862,11 @@ private String statusText;
                         // shuffled anew.
                         if (servicePlaylist.items == null
                                 || servicePlaylist.items.size() == 0
-                                || p.shuffledItems.size() == servicePlaylist.items.size())
+                                || playlist.shuffledItems.size() == servicePlaylist.items.size())
                             {
                             // The order is copied into a new list, so a later reshuffle of one
                             // playlist does not reorder the other.
-                            servicePlaylist.shuffledItems = new ArrayList<AudioItem>(p.shuffledItems);
+                            servicePlaylist.shuffledItems = new ArrayList<AudioItem>(playlist.shuffledItems);
                             hasShuffledItems = true;
                             }
                         }
@@ -1294,8 +1291,7 @@ private String statusText;
 
     private static String getEventName()
         {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
         }
 
     /**
@@ -1992,7 +1988,6 @@ private String statusText;
             if ("com.sylarel.lasersounds.broadcast.STATE_CHANGED".equals(action))
                 {
                 String stateName = intent.getStringExtra("com.sylarel.lasersounds.extra.STATE");
-                intent.getIntExtra("com.sylarel.lasersounds.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlayerState name. The
                 // sender must use the enum constant names.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -2861,7 +2856,6 @@ private String statusText;
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null)
                     {
-                    trackItem.source.isLiveStream();
                     trackInfoItem = trackItem;
                     // Shows the progress dialog only. onPrepareDialog starts the fetch using
                     // trackInfoItem, so that field must be set first.
@@ -2922,19 +2916,18 @@ private String statusText;
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null)
                     {
-                    AudioCacheService service = audioCacheService;
                     String url = trackItem.url;
-                    if (service.cache != null && url != null && url.length() > 0)
+                    if (audioCacheService.cache != null && url != null && url.length() > 0)
                         {
-                        CacheItem.CacheStatus status = service.cache.getStatus(url);
+                        CacheItem.CacheStatus status = audioCacheService.cache.getStatus(url);
                         // The condition reduces to status == DOWNLOADING; queued items are not
                         // cancelled this way.
                         if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING)
                             {
                             Intent intent = new Intent("com.sylarel.lasersounds.FileDownloader.action.CANCEL", null,
-                                    service.getApplicationContext(), FileDownloader.class);
+                                    audioCacheService.getApplicationContext(), FileDownloader.class);
                             intent.putExtra("com.sylarel.lasersounds.extra.FROM_URI", url);
-                            service.startService(intent);
+                            audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -3340,8 +3333,6 @@ private String statusText;
                     {
                     if (isNewUrl(trackItem.url))
                         {
-                        trackInfoItem = trackItem;
-
                         // Called back with the stream info when the task completes.
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                             {
@@ -3362,8 +3353,6 @@ private String statusText;
                     }
                 else
                     {
-                    trackInfoItem = trackItem;
-
                     // Called back with the track info when the task completes.
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                         {
@@ -3837,12 +3826,8 @@ private String statusText;
                         }
                     }
                 }
-            else if (activity.playlist != null)
-                {
-                AudioCacheService acs = activity.audioCacheService;
-                }
 
-            return new Boolean(needErase);
+            return needErase;
             }
 
         @Override
