@@ -3715,7 +3715,7 @@ private String statusText;
         @Override
         protected final Object doInBackground(Object[] params)
             {
-            boolean needErase = false;
+            boolean listChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null)
                 {
                 String storageState = Environment.getExternalStorageState();
@@ -3758,7 +3758,7 @@ private String statusText;
                                 if (cacheItem.downloaded && !(hasExternal && activity.hasCachedFile(url)))
                                     {
                                     activity.audioCacheService.setDownloaded(url, false);
-                                    needErase = true;
+                                    listChanged = true;
                                     }
                                 CacheItem.CacheStatus status = cacheItem.status;
 
@@ -3776,7 +3776,7 @@ private String statusText;
                                         && (!isCurrentPlaylist || !isCurrentTrack))
                                     {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
-                                    needErase = true;
+                                    listChanged = true;
                                     }
                                 }
                             // The current track's cache status follows the player: STREAMING or
@@ -3788,18 +3788,18 @@ private String statusText;
                                     if (activity.audioService.isStreaming())
                                         {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
-                                        needErase = true;
+                                        listChanged = true;
                                         }
                                     else
                                         {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
-                                        needErase = true;
+                                        listChanged = true;
                                         }
                                     }
                                 else if (activity.audioService.isPaused())
                                     {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
-                                    needErase = true;
+                                    listChanged = true;
                                     }
                                 }
                             }
@@ -3820,14 +3820,14 @@ private String statusText;
                                     && !(hasExternal && activity.hasCachedFile(url)))
                                 {
                                 activity.audioCacheService.setDownloaded(url, false);
-                                needErase = true;
+                                listChanged = true;
                                 }
                             }
                         }
                     }
                 }
 
-            return needErase;
+            return listChanged;
             }
 
         @Override
@@ -3838,10 +3838,10 @@ private String statusText;
         @Override
         protected final void onPostExecute(Object input)
             {
-            Boolean needErase = (Boolean)input;
+            Boolean listChanged = (Boolean)input;
 
             // Refresh the list view
-            if (!isCancelled() && needErase && activity.recyclerView != null)
+            if (!isCancelled() && listChanged && activity.recyclerView != null)
                 {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
