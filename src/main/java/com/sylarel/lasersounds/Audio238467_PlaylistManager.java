@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -168,7 +169,7 @@ public class Audio238467_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long max_age = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000 /*24x3600x1000*/);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !("".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, max_age);
                     // A file still busy after load returned means the read was interrupted, so it
@@ -329,12 +330,12 @@ public class Audio238467_PlaylistManager extends IntentService {
                     && (playlistFile.state != Playlist.PlaylistFile.FileState.INVALID)) {
 
                     // A non-positive maximum age disables the staleness check
-                    long delta_million = loading_time - playlistFile.lastModified;
+                    long delta_millisecs = loading_time - playlistFile.lastModified;
                     // A negative delta means the file claims to be modified in the future and is
                     // treated as stale. With the default 86400000 ms, a file written 25 hours
                     // earlier gives delta 90000000 and yields STALE.
                     if ((max_age_millisecs <= 0)
-                        || ((delta_million >= 0) && (delta_million <= max_age_millisecs))) {
+                        || ((delta_millisecs >= 0) && (delta_millisecs <= max_age_millisecs))) {
                         playlist = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
