@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 10: AudioCacheService downloads into its cache, deletes, saves and loads it, driven by
+ * AudioCacheService downloads into its cache, deletes, saves and loads it, driven by
  * intents as a caller sends them; the screen opens its own cache file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Ringtone, notification sound and alarm (job 7): a track's context menu, the permission steps,
+ * Ringtone, notification sound and alarm: a track's context menu, the permission steps,
  * then SetRingtoneService makes a copy of the track the default sound of that kind.
  */
 @RunWith(RobolectricTestRunner.class)

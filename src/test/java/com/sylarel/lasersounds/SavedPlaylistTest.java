@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 8: the screen's saved playlist, loaded, expanded again, refreshed and cancelled through the manager.
+ * The screen's saved playlist, loaded, expanded again, refreshed and cancelled through the manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedPlaylistTest {

@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 
 /**
- * Track info (job 6): a track's context menu, the progress dialog, then the info dialog.
+ * Track info: a track's context menu, the progress dialog, then the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
