@@ -515,12 +515,12 @@ public class AudioCacheService extends Service implements AudioCache
 						// update cache status
 						cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
 						// pass this message on to listening clients
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.sylarel.lasersounds.AudioCache.broadcast.DOWNLOADING");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.sylarel.lasersounds.extra.FROM_URI", fromUri);
-						intent2.putExtra("com.sylarel.lasersounds.extra.TO_PATH", filePath);
-						sendBroadcast(intent2);
+						final Intent clientIntent = new Intent();
+						clientIntent.setAction("com.sylarel.lasersounds.AudioCache.broadcast.DOWNLOADING");
+						clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						clientIntent.putExtra("com.sylarel.lasersounds.extra.FROM_URI", fromUri);
+						clientIntent.putExtra("com.sylarel.lasersounds.extra.TO_PATH", filePath);
+						sendBroadcast(clientIntent);
 	        		}
 				}
 			}
@@ -535,13 +535,13 @@ public class AudioCacheService extends Service implements AudioCache
 					cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 					final boolean autoplay = intent.getBooleanExtra("com.sylarel.lasersounds.extra.AUTOPLAY", false);
 					// pass the message to listening client
-					final Intent intent2 = new Intent();
-					intent2.setAction("com.sylarel.lasersounds.AudioCache.broadcast.DOWNLOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.sylarel.lasersounds.extra.FROM_URI", fromUri);
-					intent2.putExtra("com.sylarel.lasersounds.extra.TO_PATH", filePath);
-					intent2.putExtra("com.sylarel.lasersounds.extra.AUTOPLAY", autoplay);
-					sendBroadcast(intent2);
+					final Intent clientIntent = new Intent();
+					clientIntent.setAction("com.sylarel.lasersounds.AudioCache.broadcast.DOWNLOADED");
+					clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					clientIntent.putExtra("com.sylarel.lasersounds.extra.FROM_URI", fromUri);
+					clientIntent.putExtra("com.sylarel.lasersounds.extra.TO_PATH", filePath);
+					clientIntent.putExtra("com.sylarel.lasersounds.extra.AUTOPLAY", autoplay);
+					sendBroadcast(clientIntent);
 				}
 			}
 			else if ( "com.sylarel.lasersounds.FileDownloader.broadcast.CANCELLED".equals(action) ) 
@@ -565,11 +565,11 @@ public class AudioCacheService extends Service implements AudioCache
 					// error with an empty FILE is sent.
 					if ( errorMessage != null && errorMessage.length() > 0 ) {
 						// pass the message on to listening clients
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.sylarel.lasersounds.AudioCache.broadcast.ERROR");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.sylarel.lasersounds.extra.FILE", errorMessage);
-						sendBroadcast(intent2);
+						final Intent clientIntent = new Intent();
+						clientIntent.setAction("com.sylarel.lasersounds.AudioCache.broadcast.ERROR");
+						clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						clientIntent.putExtra("com.sylarel.lasersounds.extra.FILE", errorMessage);
+						sendBroadcast(clientIntent);
 					}
 					else {
 						broadcastError();
@@ -595,11 +595,11 @@ public class AudioCacheService extends Service implements AudioCache
 				if ( fileName != null && fileName.equals(savingFileName) ) 
 				{
 					// other receivers may display this message
-					final Intent intent2 = new Intent();
-					intent2.setAction("com.sylarel.lasersounds.AudioCache.broadcast.SAVED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.sylarel.lasersounds.extra.FILENAME", fileName);
-					sendBroadcast(intent2);
+					final Intent clientIntent = new Intent();
+					clientIntent.setAction("com.sylarel.lasersounds.AudioCache.broadcast.SAVED");
+					clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					clientIntent.putExtra("com.sylarel.lasersounds.extra.FILENAME", fileName);
+					sendBroadcast(clientIntent);
 					
 					isSaving = false;
 					savingFileName = "";
@@ -685,11 +685,11 @@ public class AudioCacheService extends Service implements AudioCache
 						}
 					});
 					
-					final Intent intent2 = new Intent();
-					intent2.setAction("com.sylarel.lasersounds.AudioCache.broadcast.LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.sylarel.lasersounds.extra.FILENAME", fileName);
-					sendBroadcast(intent2);
+					final Intent clientIntent = new Intent();
+					clientIntent.setAction("com.sylarel.lasersounds.AudioCache.broadcast.LOADED");
+					clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					clientIntent.putExtra("com.sylarel.lasersounds.extra.FILENAME", fileName);
+					sendBroadcast(clientIntent);
 					
 					isLoading = false;
 					loadingFileName = "";
