@@ -128,8 +128,8 @@ private static final String KEY_LIST_POSITION             = "listIndex";
     private static final int RINGTONE_TYPE_RINGTONE     = 1;
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM        = 3;
-    private static final int RINGTONE_TYPE_SHARE        = 4;
-    private static final int RINGTONE_TYPE_TRACK_INFO   = 6;
+    private static final int MENU_GROUP_SHARE           = 4;
+    private static final int MENU_GROUP_TRACK_INFO      = 6;
 
     boolean showingTrackInfo;
 /**
@@ -2551,7 +2551,7 @@ private String statusText;
             if (item != null)
                 {
                 menu.setHeaderTitle(item.title);
-                menu.add(RINGTONE_TYPE_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
                 }
             else
                 {
@@ -2571,7 +2571,7 @@ private String statusText;
                 }
             if (shareMenuEnabled)
                 {
-                menu.add(RINGTONE_TYPE_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2815,7 +2815,7 @@ private String statusText;
                 }
             break;
 
-            case RINGTONE_TYPE_SHARE:
+            case MENU_GROUP_SHARE:
             if (shareMenuEnabled)
                 {
                 // Create an Intent to share the message to other apps
@@ -2850,7 +2850,7 @@ private String statusText;
                 }
             break;
 
-            case RINGTONE_TYPE_TRACK_INFO:
+            case MENU_GROUP_TRACK_INFO:
             if (playlist != null)
                 {
                 AudioItem trackItem = playlist.getItem(trackIndex);
@@ -3379,8 +3379,8 @@ private String statusText;
                                 {
                                 assetFilename = assetFolder + "/" + assetFilename;
                                 }
-                            AssetFileDescriptor assetFileId = getAssets().openFd(assetFilename);
-                            assetTask.execute(assetFileId);
+                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetFilename);
+                            assetTask.execute(assetFileDescriptor);
                             }
                         catch (IOException e)
                             {
